@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             "abcdefghijklmnopqrst:\nuvwxyzáäčďéíľňóôřšťú\nýž1234567890!@#$%*()_\n+-=[]\\{};,./<>?\"ñüůöě".toCharArray(), 
             new short[]{10, 10, 10, 10, 10, 10, 10, 10, 2, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 2, 
             		   10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 4, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 
-            		   10, 10, 10, 10, 10, 10, 10, 10, 10, 2, 10, 10, 10, 10, 10, 4, 4, 10, 10, 10, 10, 4, 4, 10, 
+            		   10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 2, 10, 10, 10, 10, 10, 4, 4, 10, 10, 10, 10, 4, 4, 10, 
             		   6, 6, 2, 2, 2, 10, 6, 6, 8, 6, 10, 10, 10, 10, 10}, 2, 10
         );
         // images[3] is the 3x3 panel tile sheet, so one tile is a third of its size.
@@ -884,7 +884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         inRecords = true;
                         break;
                     } else if (currentMenu[menuIndex].equals(texts[7])) {
-                        AppMidlet.exitApp();
+                        AppMidlet.shutdown();
                         return;
                     } else if (currentMenu[menuIndex].equals(texts[12])) {
                         Display.getDisplay(AppMidlet.instance).setCurrent(scoreBoard);
