@@ -993,8 +993,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pauseGame();
                     screenState = 7;
                     currentMenu = gameMenuItems;
-                    layoutMenu();
                     menuIndex = 0;
+                    layoutMenu();
                     break;
                 } else if (rightSoft) {
                     pauseGame();
@@ -1059,6 +1059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameThread = null;
                     dirty = true;
                     paused = false;
+                    inRecords = false;
                     boardImage = null;
                     screenState = 5;
                     gameThread = new Thread(this);
@@ -1074,12 +1075,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
                 if (fire) {
                     currentMenu = mainMenuItems;
+                    menuIndex = 0;
                     layoutMenu();
                     if (volume > 0) {
                         startMusic();
                     }
                     screenState = 3;
-                    menuIndex = 0;
                     boardImage = null;
                     // A qualifying score goes straight to the high-score screen.
                     if (scoreBoard.isHighScore(score)) {
@@ -2616,14 +2617,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void countPossibleMoves() {
         possibleMoves = 0;
         warned = false;
-        for (int row = 0; row < 7; row++) {
-            for (int col = 0; col < 7; col++) {
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
                 if (row < 7) {
                     swapCells(col, row, 0, 1);
                     if (countMatchAt(col, row, false) > 2 || countMatchAt(col, row + 1, false) > 2) {
                         possibleMoves++;
                     }
                     swapCells(col, row, 0, 1);
+                }
+                if (col < 7) {
                     swapCells(col, row, 1, 0);
                     if (countMatchAt(col, row, false) > 2 || countMatchAt(col + 1, row, false) > 2) {
                         possibleMoves++;
