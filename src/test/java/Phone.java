@@ -74,6 +74,55 @@ final class Phone {
         waitFor("the cursor", () -> !(Boolean) get(screen, "quitting"));
     }
 
+    static void waitState(int state) throws Exception {
+        waitFor("state " + state, () -> screen.screenState == state);
+    }
+
+    /** From the main menu: new game in the highlighted mode, level info, reveal, play. */
+    static void startGame() throws Exception {
+        choose(GameScreen.texts[3]);
+        waitState(16);
+        key(FIRE);
+        waitState(18);
+        key(FIRE);
+        waitState(5);
+    }
+
+    /** A board with no line and no move, diagonals included: (row + 4 * col) % 6 + 1. */
+    static int[][] still() {
+        int[][] board = new int[8][8];
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
+                board[row][col] = (row + 4 * col) % 6 + 1;
+            }
+        }
+        return board;
+    }
+
+    /** The still board with one move: the 7 at row 3, col 4 down into row 4's 7 7 _. */
+    static int[][] oneMove() {
+        int[][] board = still();
+        board[4][2] = board[4][3] = board[3][4] = 7;
+        return board;
+    }
+
+    /** Lays board on the game's own and lets the game count its moves, as after a move. */
+    static void lay(int[][] board) throws Exception {
+        int[][] gems = gems();
+        for (int row = 0; row < 8; row++) {
+            System.arraycopy(board[row], 0, gems[row], 0, 8);
+        }
+        call(screen, "countPossibleMoves", new Class[0]);
+    }
+
+    static int[][] gems() throws Exception {
+        return (int[][]) get(screen, "gems");
+    }
+
+    static int field(String name) throws Exception {
+        return (Integer) get(screen, name);
+    }
+
     static Displayable current() {
         return Display.getDisplay(AppMidlet.instance).getCurrent();
     }
