@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.app.Headless;
 
@@ -121,6 +122,17 @@ final class Phone {
 
     static int field(String name) throws Exception {
         return (Integer) get(screen, name);
+    }
+
+    /** Game over with score, fire, and the name given in the box that asks it. */
+    static void gameOverWithName(int score, String name) throws Exception {
+        set(screen, "score", score);
+        screen.screenState = 17;
+        key(FIRE);
+        waitFor("the name box", () -> current() instanceof TextBox);
+        TextBox box = (TextBox) current();
+        box.setString(name);
+        screen.scoreBoard.commandAction(null, box);
     }
 
     static Displayable current() {

@@ -24,27 +24,16 @@ public class TopScoreTest {
         assertEquals(3, screen.screenState);
     }
 
-    /** Game over with score, fire, and the name asked. */
-    static void gameOverWithName(int score, String name) throws Exception {
-        Phone.set(screen, "score", score);
-        screen.screenState = 17;
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the name box", () -> Phone.current() instanceof TextBox);
-        TextBox box = (TextBox) Phone.current();
-        box.setString(name);
-        screen.scoreBoard.commandAction(null, box);
-    }
-
     @Test
     public void qualifyingScoreTakesItsRankAndSurvivesRestart() throws Exception {
-        gameOverWithName(120, "");
+        Phone.gameOverWithName(120, "");
         assertEquals("an empty name is not taken", 0, Phone.get(screen.scoreBoard, "count"));
         assertTrue(Phone.current() instanceof TextBox);
         ((TextBox) Phone.current()).setString("jano");
         screen.scoreBoard.commandAction(null, Phone.current());
         Phone.waitFor("the table", () -> Phone.current() == screen.scoreBoard);
         screen.scoreBoard.keyPressed(Phone.LEFT_SOFT);
-        gameOverWithName(300, "fero");
+        Phone.gameOverWithName(300, "fero");
         Phone.waitFor("the table", () -> Phone.current() == screen.scoreBoard);
         assertEquals(2, screen.scoreBoard.getState());
         assertEquals(0, Phone.get(screen.scoreBoard, "selected"));
