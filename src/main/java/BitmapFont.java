@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
     private Image sheet;
     private char[] chars;
-    private short[] widths;
     private int spacing;
     private int height;
     /** Sheet position of each entry of chars; -1 for the '\n' row breaks. */
@@ -20,7 +19,6 @@ public final class BitmapFont {
     public BitmapFont(Image sheet, char[] chars, short[] widths, int spacing, int height) {
         this.sheet = sheet;
         this.chars = chars;
-        this.widths = widths;
         this.spacing = spacing;
         this.height = height;
         glyphX = new int[chars.length];
@@ -52,9 +50,8 @@ public final class BitmapFont {
         return -1;
     }
 
-    /** Advance of a character without its spacing; a character with no glyph takes half the height. */
-    private int charWidth(char c) {
-        int index = indexOf(c);
+    /** Advance of the glyph at index without its spacing; no glyph (-1) takes half the height. */
+    private int widthOf(int index) {
         return (index == -1) ? height / 2 : glyphWidth[index];
     }
 
@@ -65,7 +62,7 @@ public final class BitmapFont {
         }
         int width = spacing * (length - 1);
         for (int i = offset; i < offset + length; i++) {
-            width += charWidth(text[i]);
+            width += widthOf(indexOf(text[i]));
         }
         return width;
     }
@@ -98,8 +95,8 @@ public final class BitmapFont {
         int clipHeight = graphics.getClipHeight();
         for (int i = 0; i < text.length; i++) {
             int index = indexOf(text[i]);
-            int width = (index == -1) ? height / 2 : glyphWidth[index];
-            if (index != -1 && sheet != null) {
+            int width = widthOf(index);
+            if (index != -1) {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.clipRect(x, y, width, height);
                 graphics.drawImage(sheet, x - glyphX[index], y - glyphY[index], Graphics.TOP | Graphics.LEFT);
