@@ -97,16 +97,22 @@ public final class HighScoreMenu extends Canvas implements CommandListener, Runn
     /** Asks the name for a score added just before; otherwise shows the table. */
     public void activate() {
         if (pendingScore > 0) {
-            state = STATE_NAME;
-            nameBox = new TextBox("meno", "", 12, TextField.ANY);
-            nameBox.addCommand(okCommand);
-            nameBox.setCommandListener(this);
-            Display.getDisplay(AppMidlet.instance).setCurrent(nameBox);
+            nameBox = ask("meno", 12, TextField.ANY);
             return;
         }
         state = STATE_TABLE;
         Display.getDisplay(AppMidlet.instance).setCurrent(this);
         repaint();
+    }
+
+    /** Shows a text box with an OK command that commandAction answers. */
+    private TextBox ask(String title, int maxSize, int constraints) {
+        state = STATE_NAME;
+        TextBox box = new TextBox(title, "", maxSize, constraints);
+        box.addCommand(okCommand);
+        box.setCommandListener(this);
+        Display.getDisplay(AppMidlet.instance).setCurrent(box);
+        return box;
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -160,11 +166,7 @@ public final class HighScoreMenu extends Canvas implements CommandListener, Runn
             } else if (action == DOWN) {
                 option = 1;
             } else if (action == FIRE && option == 0) {
-                state = STATE_NAME;
-                passwordBox = new TextBox("heslo", "", 16, TextField.PASSWORD);
-                passwordBox.addCommand(okCommand);
-                passwordBox.setCommandListener(this);
-                Display.getDisplay(AppMidlet.instance).setCurrent(passwordBox);
+                passwordBox = ask("heslo", 16, TextField.PASSWORD);
                 return;
             } else if (action == FIRE) {
                 passwordBox = null;

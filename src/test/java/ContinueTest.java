@@ -10,11 +10,7 @@ public class ContinueTest {
 
     @Test
     public void exitDuringAGameSavesItAndTheNextStartResumesItOnce() throws Exception {
-        Phone.boot();
-        GameScreen screen = Phone.toMenu();
-        Phone.startGame();
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.choose(GameScreen.texts[13]);
+        GameScreen screen = Phone.toMenuWithSavedGame();
         // A new game begun from that menu is saved at exit too.
         Phone.startGame();
         Phone.lay(Phone.oneMove());

@@ -8,11 +8,7 @@ public class GameOverTest {
 
     @Test
     public void noMoveInTimeEndsTheGameAndAQualifyingScoreAsksTheName() throws Exception {
-        Phone.boot();
-        GameScreen screen = Phone.toMenu();
-        Phone.startGame();
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.choose(GameScreen.texts[13]);
+        GameScreen screen = Phone.toMenuWithSavedGame();
         // From the menu with the continue item, "nová hra" is the second item.
         Phone.startGame();
         Phone.set(screen, "score", 42);

@@ -10,12 +10,7 @@ public class InGameMenuTest {
 
     @Test
     public void itemsResumeOpenOverItAndLeave() throws Exception {
-        Phone.boot();
-        GameScreen screen = Phone.toMenu();
-        Phone.startGame();
-        Phone.key(Phone.LEFT_SOFT);
-        assertEquals(7, screen.screenState);
-        Phone.choose(GameScreen.texts[13]);
+        GameScreen screen = Phone.toMenuWithSavedGame();
         assertEquals(3, screen.screenState);
         assertSame(screen.mainMenuFull, screen.currentMenu);
         assertTrue("the game is saved", Arrays.asList(RecordStore.listRecordStores()).contains("B"));

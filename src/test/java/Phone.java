@@ -89,6 +89,16 @@ final class Phone {
         waitState(5);
     }
 
+    /** A game left through the in-game menu's "hlavné menu": saved, and the menu has "pokračovať". */
+    static GameScreen toMenuWithSavedGame() throws Exception {
+        boot();
+        toMenu();
+        startGame();
+        key(LEFT_SOFT);
+        choose(GameScreen.texts[13]);
+        return screen;
+    }
+
     /** A board with no line and no move, diagonals included: (row + 4 * col) % 6 + 1. */
     static int[][] still() {
         int[][] board = new int[8][8];
