@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -213,20 +214,15 @@ public final class HighScoreMenu extends Canvas implements CommandListener, Runn
             } else {
                 String name = (count > 0) ? names[selected] : null;
                 String answer = get(new StringBuffer().append(base).append("top").append(query).toString());
+                Vector lines = lines(answer);
                 count = 0;
-                int start = 0;
-                while (start < answer.length() && count < MAX_ROWS) {
-                    int end = answer.indexOf('\n', start);
-                    if (end == -1) {
-                        end = answer.length();
-                    }
-                    String line = answer.substring(start, end).trim();
+                for (int i = 0; i < lines.size() && count < MAX_ROWS; i++) {
+                    String line = ((String) lines.elementAt(i)).trim();
                     int space = line.indexOf(' ');
                     if (space > 0) {
                         scores[count] = Integer.parseInt(line.substring(0, space));
                         names[count++] = line.substring(space + 1);
                     }
-                    start = end + 1;
                 }
                 storeTable();
                 selected = 0;
@@ -331,25 +327,28 @@ public final class HighScoreMenu extends Canvas implements CommandListener, Runn
 
     /** A panel with text's lines centred. */
     private void paintMessage(Graphics graphics, String text) {
-        int lines = 1;
-        for (int i = text.indexOf('\n'); i != -1; i = text.indexOf('\n', i + 1)) {
-            lines++;
-        }
+        Vector lines = lines(text);
         int border = screen.getCellWidth();
-        int height = lines * font.getHeight() + border * 2;
+        int height = lines.size() * font.getHeight() + border * 2;
         int top = (screenHeight - height) / 2;
         screen.drawPanelAt(graphics, border, top, screenWidth - border * 2, height);
         graphics.setFont(font);
-        int start = 0;
-        for (int i = 0; i < lines; i++) {
-            int end = text.indexOf('\n', start);
-            if (end == -1) {
-                end = text.length();
-            }
-            graphics.drawString(text.substring(start, end), screenWidth / 2, top + border + i * font.getHeight(),
+        for (int i = 0; i < lines.size(); i++) {
+            graphics.drawString((String) lines.elementAt(i), screenWidth / 2, top + border + i * font.getHeight(),
                     Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /** text split at each '\n'. */
+    private static Vector lines(String text) {
+        Vector lines = new Vector();
+        int start = 0;
+        for (int end = text.indexOf('\n'); end != -1; end = text.indexOf('\n', start)) {
+            lines.addElement(text.substring(start, end));
             start = end + 1;
         }
+        lines.addElement(text.substring(start));
+        return lines;
     }
 
     /** Reads the table: int count, then count pairs of UTF name and int score. */
