@@ -29,7 +29,7 @@ public class AppMidlet extends MIDlet {
          if(!screen.paused) screen.pauseGame();
          screen.saveGame();
       }
-      screen.stopMusic();
+      if(screen != null) screen.stopMusic();
    }
 
    /**

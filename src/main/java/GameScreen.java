@@ -1013,6 +1013,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // drawn back before resuming.
                 if (fire) {
                     screenState = 5;
+                    // waits out a repaint pass of the pause loop, which now stops at its next cell
+                    synchronized (boardImage) {}
                     Graphics boardGraphics = boardImage.getGraphics();
                     for (int row = 0; row < 8; row++) {
                         for (int col = 0; col < 8; col++) {
@@ -1557,17 +1559,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the pause screen hides the board behind random gems
                 if (screenState == 6) {
                     Graphics boardGraphics = boardImage.getGraphics();
-                    for (int row = 0; row < 8; row++) {
-                        // screenState is checked per cell, so a fire key that leaves the pause
-                        // screen stops this repaint; the key handler then draws the real gems
-                        // back.
-                        for (int col = 0; col < 8 && screenState == 6; col++) {
-                            tempGems[row][col] = Math.abs(random.nextInt() % diamondTypes) + 1;
-                            drawCell(boardGraphics, col * cellSize, row * cellSize, (mode == 0) ? 2 : (marked[row][col] ? 2 : 3));
-                            drawGem(boardGraphics, col * cellSize + 1, row * cellSize + 1, tempGems[row][col], 0);
-                        }
-                        if (screenState != 6) {
-                            break;
+                    synchronized (boardImage) {
+                        for (int row = 0; row < 8; row++) {
+                            // screenState is checked per cell under the board image's lock, so a
+                            // fire key that leaves the pause screen stops this repaint, and the key
+                            // handler waits for the lock before it draws the real gems back.
+                            for (int col = 0; col < 8 && screenState == 6; col++) {
+                                tempGems[row][col] = Math.abs(random.nextInt() % diamondTypes) + 1;
+                                drawCell(boardGraphics, col * cellSize, row * cellSize, (mode == 0) ? 2 : (marked[row][col] ? 2 : 3));
+                                drawGem(boardGraphics, col * cellSize + 1, row * cellSize + 1, tempGems[row][col], 0);
+                            }
+                            if (screenState != 6) {
+                                break;
+                            }
                         }
                     }
                     if (screenState == 6) {
