@@ -1,9 +1,10 @@
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -18,16 +19,14 @@ final class Portal {
         }
     }
 
-    /** Starts the MIDlet with a JAD whose ScorePortal-URL is this machine's port. */
+    /** Starts the MIDlet with AppMidlet.jad's attributes, its ScorePortal-URL on this machine's port. */
     static void bootPointedAt(int port) throws Exception {
         Portal.port = port;
         File jad = File.createTempFile("portal", ".jad");
         jad.deleteOnExit();
-        try (FileWriter writer = new FileWriter(jad)) {
-            writer.write("MIDlet-1: AppMidlet, /l.png, AppMidlet\nMIDlet-Name: AppMidlet\nMIDlet-Vendor: Unknown\n"
-                    + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
-                    + "ScorePortal-URL: http://127.0.0.1:" + port + "/\n");
-        }
+        // The project's own JAD, with only the portal's address changed.
+        Files.writeString(jad.toPath(), Files.readString(Path.of("AppMidlet.jad"))
+                .replace("http://localhost:8080/", "http://127.0.0.1:" + port + "/"));
         Phone.boot("--propertiesjad", jad.getPath());
         Phone.toMenu();
     }
