@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Used both for the reveal states and for the pause screen's random gems.
      */
-    private int[][] tempGems = (int[][])null;
+    private int[][] tempGems = null;
     private Vector effects = null;
     private Vector lines = null;
     private Vector helpLinesTop = null;
@@ -389,17 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mainMenuFull = new String[]{texts[4], texts[3], texts[12], texts[5], texts[29], texts[6], texts[7]};
         String[] items = new String[3];
         items[0] = new StringBuffer().append(texts[8]).append(" ").append(volume == 0 ? texts[11] : new StringBuffer().append(volume).append("%").toString()).toString();
-        StringBuffer buffer = new StringBuffer().append(texts[9]).append(" ");
-        String[] textsSource;
-        int textIndex;
-        if (soundOn) {
-            textsSource = texts;
-            textIndex = 10;
-        } else {
-            textsSource = texts;
-            textIndex = 11;
-        }
-        items[1] = buffer.append(textsSource[textIndex]).toString();
+        items[1] = new StringBuffer().append(texts[9]).append(" ").append(texts[soundOn ? 10 : 11]).toString();
         items[2] = texts[14];
         settingsItems = items;
         gameMenuItems = new String[]{texts[4], texts[5], texts[6], texts[13], texts[7]};
@@ -560,7 +550,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private void drawMenu(Graphics graphics, String[] menu, int cursorTop) {
-        int unused = 0;
         int top;
         if (menu == settingsItems) {
             drawPanel(menuX, settingsY, menuWidth, settingsHeight, graphics);
@@ -569,9 +558,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPanel(menuX, menuY, menuWidth, menuHeight, graphics);
             top = menuY;
         }
-        int firstRow = top;
         for (int i = 0; i < menu.length; i++) {
-            int rowTop = firstRow + cellHeight + (images[9].getHeight() + rowGap) * i;
+            int rowTop = top + cellHeight + (images[9].getHeight() + rowGap) * i;
             graphics.drawImage(images[9], iconX, rowTop, 20);
             font.drawChars(graphics, menu[i].toCharArray(), iconX + 30, rowTop + 4, 20);
         }
@@ -778,22 +766,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean down = (i == 56 || gameAction == 6);
         boolean leftSoft = (Math.abs(i) == leftSoftKey);
         boolean rightSoft = (Math.abs(i) == rightSoftKey);
-        GameScreen target;
         switch (screenState) {
             case 0:
-                int volumeValue;
                 // The left soft key means yes: volume becomes 50 unless it is already set. Any
                 // other key turns sound off.
                 if (Math.abs(i) == leftSoftKey) {
                     if (volume == 0) {
-                        GameScreen target2 = this;
-                        volumeValue = 50;
-                        target2.volume = volumeValue;
+                        volume = 50;
                     }
                 } else {
-                    GameScreen target2 = this;
-                    volumeValue = 0;
-                    target2.volume = volumeValue;
+                    volume = 0;
                 }
                 // screenState must be 1 before the thread starts, because run() chooses its work
                 // from screenState.
@@ -891,16 +873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         scoreBoard.activate();
                         return;
                     } else if (currentMenu[menuIndex].equals(texts[6])) {
-                        GameScreen target2;
-                        int nextValue;
-                        if (screenState == 3) {
-                            target2 = this;
-                            nextValue = 20;
-                        } else {
-                            target2 = this;
-                            nextValue = 21;
-                        }
-                        target2.screenState = nextValue;
+                        screenState = (screenState == 3) ? 20 : 21;
                         lines = wrapText(texts[27].toCharArray(), font, boxWidth - cellWidth * 2);
                         pageIndex = 0;
                         // On the help screen pageCount is the last page index. 25 lines at 22 per
@@ -955,34 +928,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // soundOn is the flag vibrate2 checks.
                     if (settingsItems[settingsIndex].startsWith(texts[9])) {
                         soundOn = !soundOn;
-                        String[] items = settingsItems;
-                        int index = settingsIndex;
-                        StringBuffer buffer = new StringBuffer().append(texts[9]).append(" ");
-                        String[] textsSource;
-                        int textIndex;
-                        if (soundOn) {
-                            textsSource = texts;
-                            textIndex = 10;
-                        } else {
-                            textsSource = texts;
-                            textIndex = 11;
-                        }
-                        items[index] = buffer.append(textsSource[textIndex]).toString();
+                        settingsItems[settingsIndex] = new StringBuffer().append(texts[9]).append(" ").append(texts[soundOn ? 10 : 11]).toString();
                         repaintScreen();
                     }
                     // Save returns to the menu that opened settings and stores volume, soundOn and
                     // levelCount.
                     if (settingsItems[settingsIndex].equals(texts[14])) {
-                        GameScreen target2;
-                        int nextValue;
-                        if (screenState == 8) {
-                            target2 = this;
-                            nextValue = 7;
-                        } else {
-                            target2 = this;
-                            nextValue = 3;
-                        }
-                        target2.screenState = nextValue;
+                        screenState = (screenState == 8) ? 7 : 3;
                         saveSettings();
                         break;
                     }
@@ -1001,8 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Fresh array for the pause loop's random gems, since the reveal drops
                     // tempGems.
                     tempGems = new int[8][8];
-                    target = this;
-                    target.screenState = 6;
+                    screenState = 6;
                     break;
                 } else {
                     handleMove(left, right, up, down, fire);
@@ -1018,25 +969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Graphics boardGraphics = boardImage.getGraphics();
                     for (int row = 0; row < 8; row++) {
                         for (int col = 0; col < 8; col++) {
-                        	GameScreen target2;
-                        	Graphics cellGraphics;
-                            int cellX;
-                            int cellY;
-                            int cellType;
-                            if (mode == 0) {
-                                target2 = this;
-                                cellGraphics = boardGraphics;
-                                cellX = col * cellSize;
-                                cellY = row * cellSize;
-                                cellType = 2;
-                            } else {
-                                target2 = this;
-                                cellGraphics = boardGraphics;
-                                cellX = col * cellSize;
-                                cellY = row * cellSize;
-                                cellType = marked[row][col] ? 2 : 3;
-                            }
-                            target2.drawCell(cellGraphics, cellX, cellY, cellType);
+                            drawCell(boardGraphics, col * cellSize, row * cellSize, (mode == 0) ? 2 : (marked[row][col] ? 2 : 3));
                             drawGem(boardGraphics, col * cellSize + 1, row * cellSize + 1, gems[row][col], 0);
                         }
                     }
@@ -1149,17 +1082,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (leftSoft) {
                     lines = null;
-                    GameScreen target2;
-                    int nextValue;
                     if (screenState == 20) {
-                        target2 = this;
-                        nextValue = 3;
+                        screenState = 3;
                     } else {
                         dirty = true;
-                        target2 = this;
-                        nextValue = 7;
+                        screenState = 7;
                     }
-                    target2.screenState = nextValue;
                 }
                 repaintScreen();
                 return;
@@ -1187,9 +1115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 23:
-                target = this;
                 // After an unlocked image, any key goes on to the level info.
-                target.screenState = 18;
+                screenState = 18;
                 break;
             default:
                 return;
@@ -1361,33 +1288,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tempGems = new int[8][8];
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-            	GameScreen target;
-            	Graphics cellGraphics;
-                int cellX;
-                int cellY;
-                int cellType;
                 if (mode == 0) {
-                    target = this;
-                    cellGraphics = boardGraphics;
-                    cellX = col * cellSize;
-                    cellY = row * cellSize;
-                    cellType = 2;
-                    target.drawCell(cellGraphics, cellX, cellY, cellType);
+                    drawCell(boardGraphics, col * cellSize, row * cellSize, 2);
                 } else if (mode == 1) {
-                    if (reset) {
-                        target = this;
-                        cellGraphics = boardGraphics;
-                        cellX = col * cellSize;
-                        cellY = row * cellSize;
-                        cellType = 3;
-                    } else {
-                        target = this;
-                        cellGraphics = boardGraphics;
-                        cellX = col * cellSize;
-                        cellY = row * cellSize;
-                        cellType = marked[row][col] ? 2 : 3;
-                    }
-                    target.drawCell(cellGraphics, cellX, cellY, cellType);
+                    drawCell(boardGraphics, col * cellSize, row * cellSize, (!reset && marked[row][col]) ? 2 : 3);
                 }
                 if (reset) {
                     gems[row][col] = randomGem(false);
@@ -1420,11 +1324,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         graphics.drawImage(boardImage, boardX, boardY, 20);
-        BitmapFont labelFont;
-        Graphics labelGraphics;
-        char[] labelChars;
-        int labelX;
-        int labelY;
         switch (screenState) {
             case 5:
             case 9:
@@ -1445,29 +1344,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stepY = dragY < 0 ? -1 : 1;
                     }
                     if (stepX != 0 || stepY != 0) {
-                    	GameScreen target;
-                    	Graphics targetGraphics;
-                        int tx;
-                        int ty;
-                        int ttype;
                         if (mode == 0) {
                             drawCell(graphics, boardX + cursorCol * cellSize, boardY + cursorRow * cellSize, 2);
-                            target = this;
-                            targetGraphics = graphics;
-                            tx = boardX + (cursorCol + stepX) * cellSize;
-                            ty = boardY + (cursorRow + stepY) * cellSize;
-                            ttype = 2;
-                            target.drawCell(targetGraphics, tx, ty, ttype);
+                            drawCell(graphics, boardX + (cursorCol + stepX) * cellSize, boardY + (cursorRow + stepY) * cellSize, 2);
                         } else if (mode == 1) {
                             drawCell(graphics, boardX + cursorCol * cellSize, boardY + cursorRow * cellSize, marked[cursorRow][cursorCol] ? 2 : 3);
-                            target = this;
-                            targetGraphics = graphics;
-                            tx = boardX + (cursorCol + stepX) * cellSize;
-                            ty = boardY + (cursorRow + stepY) * cellSize;
                             // The neighbour index is in range because handleMove starts a slide
                             // only toward an existing cell.
-                            ttype = marked[cursorRow + stepY][cursorCol + stepX] ? 2 : 3;
-                            target.drawCell(targetGraphics, tx, ty, ttype);
+                            drawCell(graphics, boardX + (cursorCol + stepX) * cellSize, boardY + (cursorRow + stepY) * cellSize, marked[cursorRow + stepY][cursorCol + stepX] ? 2 : 3);
                         }
                         drawGemClipped(graphics, boardX + (cursorCol + stepX) * cellSize + 1 - dragX, boardY + (cursorRow + stepY) * cellSize + 1 - dragY, gems[cursorRow + stepY][cursorCol + stepX], 0);
                         drawGemClipped(graphics, boardX + cursorCol * cellSize + 1 + dragX, boardY + cursorRow * cellSize + 1 + dragY, gems[cursorRow][cursorCol], 0);
@@ -1478,12 +1362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 6:
                 drawPanel(pauseBoxX, pauseBoxY, pauseBoxWidth, pauseBoxHeight, graphics);
-                labelFont = font;
-                labelGraphics = graphics;
-                labelChars = texts[24].toCharArray();
-                labelX = pauseBoxX + cellWidth;
-                labelY = pauseBoxY;
-                labelFont.drawChars(labelGraphics, labelChars, labelX, labelY + cellHeight, 20);
+                font.drawChars(graphics, texts[24].toCharArray(), pauseBoxX + cellWidth, pauseBoxY + cellHeight, 20);
                 break;
             case 15:
                 graphics.setClip(boardX, boardY, boardImage.getWidth(), boardImage.getHeight());
@@ -1500,12 +1379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 17:
                 drawPanel(quitBoxX, quitBoxY, quitBoxWidth, quitBoxHeight, graphics);
-                labelFont = font;
-                labelGraphics = graphics;
-                labelChars = texts[15].toCharArray();
-                labelX = quitBoxX + cellWidth;
-                labelY = quitBoxY;
-                labelFont.drawChars(labelGraphics, labelChars, labelX, labelY + cellHeight, 20);
+                font.drawChars(graphics, texts[15].toCharArray(), quitBoxX + cellWidth, quitBoxY + cellHeight, 20);
                 break;
             default:
                 break;
@@ -1519,7 +1393,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Object unused = null;
         for (int i = effects.size() - 1; i >= 0; i--) {
             FloatingText text;
             if ((text = (FloatingText)effects.elementAt(i)).visible) {
@@ -1738,7 +1611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             timerStart = System.currentTimeMillis();
             // tempGems is dropped here, which is why the pause key allocates a fresh array before
             // the pause loop writes into it.
-            tempGems = (int[][])null;
+            tempGems = null;
         }
     }
 
@@ -2268,28 +2141,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.drawLine(textLeft, afterTitle + font.getHeight() / 2, textLeft + boxWidth - cellWidth * 2, afterTitle + font.getHeight() / 2);
         int lineTop = afterTitle + font.getHeight();
-        Object unused = null;
         int perPage = visibleRows();
         for (int i = 0; i < perPage; i++) {
             if (i + pageIndex * perPage == lines.size()) {
                 return;
             }
-            String line;
-            BitmapFont lineFont;
-            Graphics lineGraphics;
-            String lineText;
-            if ((line = (String)lines.elementAt(i + pageIndex * perPage)).startsWith("-")) {
+            String line = (String)lines.elementAt(i + pageIndex * perPage);
+            if (line.startsWith("-")) {
                 // Anchor 6 is VCENTER | LEFT.
                 graphics.drawImage(images[8], textLeft, lineTop + font.getHeight() / 2, 6);
-                lineFont = font;
-                lineGraphics = graphics;
-                lineText = line.substring(1);
-            } else {
-                lineFont = font;
-                lineGraphics = graphics;
-                lineText = line;
+                line = line.substring(1);
             }
-            lineFont.drawChars(lineGraphics, lineText.toCharArray(), textLeft + textWidth, lineTop, 0x14);
+            font.drawChars(graphics, line.toCharArray(), textLeft + textWidth, lineTop, 20);
             lineTop += font.getHeight();
         }
     }
@@ -2300,7 +2163,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawCreditsScreen(Graphics graphics) {
         drawPanel(10, 10, screenWidth - 20, screenHeight - 20, graphics);
         int lineY = screenHeight / 2 - lines.size() * font.getHeight() / 2;
-        Object unused = null;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String)lines.elementAt(i);
             font.drawChars(graphics, line.toCharArray(), screenWidth / 2, lineY, 17);
@@ -2337,64 +2199,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 levelTime = 21000;
                 diamondTypes = 6;
-                GameScreen target = this;
-                boolean hard = true;
-                target.hardMode = hard;
+                hardMode = true;
                 break;
             case 1:
                 levelTime = 16000;
                 diamondTypes = 6;
-                target = this;
-                hard = true;
-                target.hardMode = hard;
+                hardMode = true;
                 break;
             case 2:
                 levelTime = 21000;
                 diamondTypes = 7;
-                target = this;
-                hard = true;
-                target.hardMode = hard;
+                hardMode = true;
                 break;
             case 3:
                 levelTime = 16000;
                 diamondTypes = 7;
-                target = this;
-                hard = true;
-                target.hardMode = hard;
+                hardMode = true;
                 break;
             case 4:
                 levelTime = 11000;
                 diamondTypes = 7;
-                target = this;
-                hard = true;
-                target.hardMode = hard;
+                hardMode = true;
                 break;
             case 5:
-                target = this;
-                int time4 = 21000;
-                target.levelTime = time4;
+                levelTime = 21000;
                 diamondTypes = 7;
-                target = this;
-                hard = false;
-                target.hardMode = hard;
+                hardMode = false;
                 break;
             case 6:
-                target = this;
-                int time5 = 16000;
-                target.levelTime = time5;
+                levelTime = 16000;
                 diamondTypes = 7;
-                target = this;
-                hard = false;
-                target.hardMode = hard;
+                hardMode = false;
                 break;
             case 7:
-                target = this;
-                int time6 = 11000;
-                target.levelTime = time6;
+                levelTime = 11000;
                 diamondTypes = 7;
-                target = this;
-                hard = false;
-                target.hardMode = hard;
+                hardMode = false;
                 break;
             default:
                 break;
@@ -2470,8 +2310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            Object unused = null;
-            for (int i = effects.size() - 1; i >= 0; i--) {
+                for (int i = effects.size() - 1; i >= 0; i--) {
                 FloatingText text;
                 if (!(text = (FloatingText)effects.elementAt(i)).visible) {
                     text.visible = true;
@@ -2507,7 +2346,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gems[row][col] = randomGem(true);
                     }
                 } else {
-                	GameScreen target;
                     if (row < 7) {
                         if (falling[row + 1][col]) {
                             falling[row][col] = true;
@@ -2522,39 +2360,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (falling[row][col]) {
                                 drawGemCell(col, row, false, false);
                             }
-                            target = this;
-                            target.falling[row][col] = false;
+                            falling[row][col] = false;
                         }
                     } else {
                         if (falling[row][col]) {
                             drawGemCell(col, row, false, false);
                         }
-                        target = this;
-                        target.falling[row][col] = false;
+                        falling[row][col] = false;
                     }
                 }
                 // Once a column has a falling cell, that cell and every cell above it get a bare
                 // cell drawn in the board image, which erases the old gem pictures.
                 if (drawn != 0 || falling[row][col]) {
-                    GameScreen target;
-                    Graphics cellGraphics;
-                    int cellX;
-                    int cellY;
-                    int cellType;
-                    if (mode == 0) {
-                        target = this;
-                        cellGraphics = graphics;
-                        cellX = col * cellSize;
-                        cellY = row * cellSize;
-                        cellType = 2;
-                    } else {
-                        target = this;
-                        cellGraphics = graphics;
-                        cellX = col * cellSize;
-                        cellY = row * cellSize;
-                        cellType = marked[row][col] ? 2 : 3;
-                    }
-                    target.drawCell(cellGraphics, cellX, cellY, cellType);
+                    drawCell(graphics, col * cellSize, row * cellSize, (mode == 0) ? 2 : (marked[row][col] ? 2 : 3));
                     drawn = 1;
                 }
             }
@@ -2698,17 +2516,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The tail after the last separator is added whole if it fits; otherwise it is split once
         // at the last space.
         if (lineStart < length) {
-            Vector target;
-            String last;
             if (font.substringWidth(chars, lineStart, chars.length - lineStart) < maxWidth) {
-                target = result;
-                last = new String(chars, lineStart, length - lineStart);
+                result.addElement(new String(chars, lineStart, length - lineStart));
             } else {
                 result.addElement(new String(chars, lineStart, lastSpace - lineStart));
-                target = result;
-                last = new String(chars, lastSpace + 1, chars.length - lastSpace - 1);
+                result.addElement(new String(chars, lastSpace + 1, chars.length - lastSpace - 1));
             }
-            target.addElement(last);
         }
         return result;
     }
@@ -2898,16 +2711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(1528452);
         }
         graphics.fillRect(left + 2, top + 2, width - 4, height - 4);
-        Graphics targetGraphics;
-        int color;
-        if (highlighted) {
-            targetGraphics = graphics;
-            color = 16776960;
-        } else {
-            targetGraphics = graphics;
-            color = 16777215;
-        }
-        targetGraphics.setColor(color);
+        graphics.setColor(highlighted ? 16776960 : 16777215);
     }
     
     public final int getCellWidth() {
