@@ -6,7 +6,7 @@ public final class FloatingText {
     public int y;
     /** Frames shown so far; GameScreen.updateEffects removes the text at 7. */
     public int age = 0;
-    /** Hidden until blinkBonus shows it. */
+    /** Hidden until blinkMarked shows it. */
     public boolean visible = false;
     public char[] digits;
 

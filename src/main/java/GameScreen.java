@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int screenHeight = 0;
     public int volume = 0;
     public Player player = null;
-    public boolean soundOn = true;
+    public boolean vibrationOn = true;
     public int levelCount = 0;
     public String[] currentMenu = null;
     public String[] mainMenuItems = null;
@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int splashFrame = 0;
     private int possibleMoves = 0;
     private int diamondTypes = 0;
-    private int swapCount = 0;
+    private int blinkFrame = 0;
     private int spriteHalf = 0;
     private int level = 0;
     private int cellWidth = 0;
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int fallOffset = 0;
     private int animSpeed = 0;
     private int menuScrollSpeed = 5;
-    private int boardSpeed = 7;
+    private int modeCursorSpeed = 7;
     /** Board coordinates */
     private int boardX = 0;
     private int boardY = 0;
@@ -143,9 +143,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean idle = true;
     private boolean dirty = true;
     private boolean pendingMove = false;
-    private boolean hardMode = false;
+    private boolean diagonalLines = false;
     private boolean warned = false;
-    private boolean quitting = false;
+    private boolean keysLocked = false;
     public boolean inRecords = false;
 
     // Board data
@@ -248,8 +248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenState = 0;
     }
     
-    private void vibrate2() {
-        if (!soundOn) return;
+    private void vibrate() {
+        if (!vibrationOn) return;
         try {
             Display.getDisplay(AppMidlet.instance).vibrate(150);
         } catch (Exception e) {
@@ -389,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mainMenuFull = new String[]{texts[4], texts[3], texts[12], texts[5], texts[29], texts[6], texts[7]};
         String[] items = new String[3];
         items[0] = new StringBuffer().append(texts[8]).append(" ").append(volume == 0 ? texts[11] : new StringBuffer().append(volume).append("%").toString()).toString();
-        items[1] = new StringBuffer().append(texts[9]).append(" ").append(texts[soundOn ? 10 : 11]).toString();
+        items[1] = new StringBuffer().append(texts[9]).append(" ").append(texts[vibrationOn ? 10 : 11]).toString();
         items[2] = texts[14];
         settingsItems = items;
         gameMenuItems = new String[]{texts[4], texts[5], texts[6], texts[13], texts[7]};
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Panel without a top edge, used for the header bar at y = 0; its sides start at row 0.
      */
-    private void drawBottomPanel(int left, int top, int width, int height, Graphics graphics) {
+    private void drawHeaderPanel(int left, int top, int width, int height, Graphics graphics) {
         int rows = height / cellHeight;
         int cols = width / cellWidth;
         if (height % cellHeight == 0) rows--;
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Panel without a bottom edge, with sides laid from the bottom up; used for the soft-key
      * labels at the screen bottom.
      */
-    private void drawTopPanel(int left, int top, int width, int height, Graphics graphics) {
+    private void drawLabelPanel(int left, int top, int width, int height, Graphics graphics) {
         int rows = height / cellHeight;
         int cols = width / cellWidth;
         if (height % cellHeight == 0) rows--;
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMenu(graphics, settingsItems, settingsCursorY);
                 return;
             case 16:
-                drawHighScores(graphics);
+                drawModeChoice(graphics);
                 return;
             case 18:
                 drawGameScreen(graphics);
@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 19:
                 drawGameScreen(graphics);
-                drawCreditsScreen(graphics);
+                drawMessage(graphics);
                 return;
             case 20:
             case 21:
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (titleY != -1) {
                     graphics.drawImage(images[0], titleX, titleY, 20);
                 }
-                drawLevelList(graphics);
+                drawHelp(graphics);
                 return;
             case 22:
             case 23:
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private void drawLevelList(Graphics graphics) {
+    private void drawHelp(Graphics graphics) {
         drawPanel(boxX, boxY, boxWidth, boxHeight, graphics);
         int rowTop = textY;
         // Stops at the end of lines on the last page; the page number shows pageIndex + 1 of
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * wrapped description. Mode 0 starts at the top of the box and mode 1 at its middle; buttonY
      * gives the matching cursor positions.
      */
-    private void drawHighScores(Graphics graphics) {
+    private void drawModeChoice(Graphics graphics) {
         drawPanel(helpBoxX, helpBoxY, helpBoxWidth, helpBoxHeight, graphics);
         int topY = helpBoxY + cellHeight;
         graphics.drawImage(images[9], helpBoxX + cellWidth, topY, 20);
@@ -748,8 +748,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     protected final void keyPressed(int i) {
-        // quitting blocks input while run() switches screens and frees the splash images.
-        if (quitting) return;
+        // keysLocked blocks input while run() switches screens and frees the splash images.
+        if (keysLocked) return;
         // Soft keys skip getGameAction, so 9999 matches none of the action tests below.
         int gameAction = 9999;
         if (Math.abs(i) != leftSoftKey && Math.abs(i) != rightSoftKey) {
@@ -925,14 +925,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             .toString();
                         repaintScreen();
                     }
-                    // soundOn is the flag vibrate2 checks.
+                    // vibrationOn is the flag vibrate checks.
                     if (settingsItems[settingsIndex].startsWith(texts[9])) {
-                        soundOn = !soundOn;
-                        settingsItems[settingsIndex] = new StringBuffer().append(texts[9]).append(" ").append(texts[soundOn ? 10 : 11]).toString();
+                        vibrationOn = !vibrationOn;
+                        settingsItems[settingsIndex] = new StringBuffer().append(texts[9]).append(" ").append(texts[vibrationOn ? 10 : 11]).toString();
                         repaintScreen();
                     }
-                    // Save returns to the menu that opened settings and stores volume, soundOn and
-                    // levelCount.
+                    // Save returns to the menu that opened settings and stores volume, vibrationOn
+                    // and levelCount.
                     if (settingsItems[settingsIndex].equals(texts[14])) {
                         screenState = (screenState == 8) ? 7 : 3;
                         saveSettings();
@@ -980,12 +980,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 if (down && mode == 0) {
                     mode = 1;
-                    new MenuScroller(this, buttonY(mode), boardSpeed, false).start();
+                    new MenuScroller(this, buttonY(mode), modeCursorSpeed, false).start();
                     return;
                 }
                 if (up && mode == 1) {
                     mode = 0;
-                    new MenuScroller(this, buttonY(mode), boardSpeed, false).start();
+                    new MenuScroller(this, buttonY(mode), modeCursorSpeed, false).start();
                     return;
                 }
                 // New game: replacing the thread makes any old loop exit, and paused false with a
@@ -1217,12 +1217,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Thread.sleep(4000L);
             } catch (Exception e) {}
             if (screenState == 2) {
-                quitting = true;
+                keysLocked = true;
                 screenState = 3;
                 logoImage = null;
                 backImage = null;
                 System.gc();
-                quitting = false;
+                keysLocked = false;
                 repaintScreen();
             }
         }
@@ -1314,7 +1314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // dirty; the board image is drawn every frame.
         if (dirty) {
             drawBackground(graphics);
-            drawBottomPanel(0, 0, screenWidth, headerHeight(), graphics);
+            drawHeaderPanel(0, 0, screenWidth, headerHeight(), graphics);
             graphics.drawImage(images[5], 4, 2, 20);
             font.drawChars(graphics, Strings.padLeft(String.valueOf(secondsLeft).toCharArray(), '0', 2), 6 + images[5].getWidth(), 1, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1460,7 +1460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             if (screenState == 9) {
-                resolveMatches();
+                revealBoard();
             } else if (screenState == 10) {
                 slideLeft();
             } else if (screenState == 11) {
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (screenState == 13) {
                 slideDown();
             } else if (screenState == 14) {
-                blinkBonus();
+                blinkMarked();
             } else if (screenState == 15) {
                 updateFall();
             } else {
@@ -1576,7 +1576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * neighbours of settled cells plus the four centre cells, so rings spread outward one cell per
      * frame. A frame that reveals nothing starts play and the move timer.
      */
-    private void resolveMatches() {
+    private void revealBoard() {
         int count = 1;
         for (int row = 0; row <= 7; row++) {
             for (int col = 0; col <= 7; col++) {
@@ -1723,10 +1723,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameDelay = 100;
                 drawGemCell(cursorCol, cursorRow, false, true);
                 drawGemCell(cursorCol + dc, cursorRow + dr, false, true);
-                swapCount = 0;
+                blinkFrame = 0;
                 selecting = false;
                 dirty = true;
-                vibrate2();
+                vibrate();
             }
         } else {
             screenState = 5;
@@ -1789,7 +1789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns the sum of the lengths of every line of 3 or more through the cell, counting the
      * cell once per line, so two crossing lines of 3 give 6. Diagonals are measured only when
-     * hardMode is set; otherwise their length stays 1 and never qualifies. With mark, each
+     * diagonalLines is set; otherwise their length stays 1 and never qualifies. With mark, each
      * qualifying line is negated and scored.
      */
     private int countMatchAt(int col, int row, boolean mark) {
@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int vertical = countColumn(col, row, false);
         int diagDown = 1;
         int diagUp = 1;
-        if (hardMode) {
+        if (diagonalLines) {
             diagDown = countDiagonalDown(col, row, false);
             diagUp = countDiagonalUp(col, row, false);
         }
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Centres the lines vertically in a box; state 19 uses it for the no-move message.
      */
-    private void drawCreditsScreen(Graphics graphics) {
+    private void drawMessage(Graphics graphics) {
         drawPanel(10, 10, screenWidth - 20, screenHeight - 20, graphics);
         int lineY = screenHeight / 2 - lines.size() * font.getHeight() / 2;
         for (int i = 0; i < lines.size(); i++) {
@@ -2193,48 +2193,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private void setupLevel(boolean reset) {
-        // Levels 0-4 allow diagonal lines (hardMode); levels 5-7 allow only rows and columns. Any
+        // Levels 0-4 allow diagonal lines; levels 5-7 allow only rows and columns. Any
         // higher level hits default and keeps the previous values.
         switch (level) {
             case 0:
                 levelTime = 21000;
                 diamondTypes = 6;
-                hardMode = true;
+                diagonalLines = true;
                 break;
             case 1:
                 levelTime = 16000;
                 diamondTypes = 6;
-                hardMode = true;
+                diagonalLines = true;
                 break;
             case 2:
                 levelTime = 21000;
                 diamondTypes = 7;
-                hardMode = true;
+                diagonalLines = true;
                 break;
             case 3:
                 levelTime = 16000;
                 diamondTypes = 7;
-                hardMode = true;
+                diagonalLines = true;
                 break;
             case 4:
                 levelTime = 11000;
                 diamondTypes = 7;
-                hardMode = true;
+                diagonalLines = true;
                 break;
             case 5:
                 levelTime = 21000;
                 diamondTypes = 7;
-                hardMode = false;
+                diagonalLines = false;
                 break;
             case 6:
                 levelTime = 16000;
                 diamondTypes = 7;
-                hardMode = false;
+                diagonalLines = false;
                 break;
             case 7:
                 levelTime = 11000;
                 diamondTypes = 7;
-                hardMode = false;
+                diagonalLines = false;
                 break;
             default:
                 break;
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             .append(" ")
             .append(texts[18])
             .toString();
-        if (!hardMode) {
+        if (!diagonalLines) {
             s = s.concat(new StringBuffer().append("\n-").append(texts[19]).toString());
         }
         lines = wrapText(s.toCharArray(), font, boxWidth - cellWidth * 2);
@@ -2292,8 +2292,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Marked gems alternate between plain and lifted sprites for six frames (0.6 s at 100 ms),
      * then burst into particles, show their scores and start falling.
      */
-    private void blinkBonus() {
-        swapCount++;
+    private void blinkMarked() {
+        blinkFrame++;
         blinkOn = !blinkOn;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
@@ -2302,7 +2302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (swapCount == 6) {
+        if (blinkFrame == 6) {
             for (int row = 7; row >= 0; row--) {
                 for (int col = 7; col >= 0; col--) {
                     if (gems[row][col] < 0) {
@@ -2399,8 +2399,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (markAllMatches()) {
                     screenState = 14;
                     frameDelay = 100;
-                    swapCount = 0;
-                    vibrate2();
+                    blinkFrame = 0;
+                    vibrate();
                     return;
                 }
                 timerStart = System.currentTimeMillis();
@@ -2530,14 +2530,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         RecordStore store = null;
         try {
             RecordEnumeration enumeration;
-            // Store "A" holds one record: int volume, boolean soundOn, int levelCount. Its id is
-            // kept in recordId for saveSettings. Any failure, including a missing store, recreates
-            // the store from the current field values.
+            // Store "A" holds one record: int volume, boolean vibrationOn, int levelCount. Its id
+            // is kept in recordId for saveSettings. Any failure, including a missing store,
+            // recreates the store from the current field values.
             recordId = (enumeration = (store = RecordStore.openRecordStore("A", false)).enumerateRecords(null, null, false)).nextRecordId();
             byte[] record = store.getRecord(recordId);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
             volume = stream.readInt();
-            soundOn = stream.readBoolean();
+            vibrationOn = stream.readBoolean();
             levelCount = stream.readInt();
             store.closeRecordStore();
         } catch (Exception e) {
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 DataOutputStream stream1;
                 (stream1 = new DataOutputStream(stream)).writeInt(volume);
-                stream1.writeBoolean(soundOn);
+                stream1.writeBoolean(vibrationOn);
                 stream1.writeInt(levelCount);
                 recordId = store.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
             }
@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1;
             (stream1 = new DataOutputStream(stream)).writeInt(volume);
-            stream1.writeBoolean(soundOn);
+            stream1.writeBoolean(vibrationOn);
             stream1.writeInt(levelCount);
             // Overwrites the record read or created earlier. If the store or record is missing,
             // the save is dropped silently.
@@ -2691,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int padY = cellHeight / 2;
         // Labels are lowercased because the text font's glyph list has no capitals.
         int labelWidth = font.stringWidth(label.toLowerCase().toCharArray());
-        drawTopPanel(0, screenHeight - (font.getHeight() + padY), labelWidth + padX * 2, font.getHeight() + padY, graphics);
+        drawLabelPanel(0, screenHeight - (font.getHeight() + padY), labelWidth + padX * 2, font.getHeight() + padY, graphics);
         font.drawChars(graphics, label.toLowerCase().toCharArray(), 0 + padX, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
     }
     
@@ -2699,7 +2699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int padX = cellWidth / 2;
         int padY = cellHeight / 2;
         int labelWidth = font.stringWidth(label.toLowerCase().toCharArray());
-        drawTopPanel(screenWidth - padX * 2 - labelWidth, screenHeight - (font.getHeight() + padY), labelWidth + padX * 2, font.getHeight() + padY, graphics);
+        drawLabelPanel(screenWidth - padX * 2 - labelWidth, screenHeight - (font.getHeight() + padY), labelWidth + padX * 2, font.getHeight() + padY, graphics);
         font.drawChars(graphics, label.toLowerCase().toCharArray(), screenWidth - padX, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
@@ -2727,7 +2727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         repaintScreen();
     }
     
-    static boolean setQuitting(GameScreen gameScreen, boolean value) {
-        return gameScreen.quitting = value;
+    static boolean setKeysLocked(GameScreen gameScreen, boolean value) {
+        return gameScreen.keysLocked = value;
     }
 }

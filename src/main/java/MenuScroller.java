@@ -14,7 +14,7 @@ public final class MenuScroller extends Thread {
         this.step = step;
         this.settings = settings;
         // Set here, on the key's own thread, so that no key slips in before the thread runs.
-        GameScreen.setQuitting(screen, true);
+        GameScreen.setKeysLocked(screen, true);
     }
 
     public void run() {
@@ -35,6 +35,6 @@ public final class MenuScroller extends Thread {
                 Thread.sleep(20L);
             } catch (Exception e) {}
         }
-        GameScreen.setQuitting(screen, false);
+        GameScreen.setKeysLocked(screen, false);
     }
 }

@@ -72,7 +72,7 @@ final class Phone {
 
     /** Waits until a MenuScroller has brought the cursor to its row. */
     static void settle() throws Exception {
-        waitFor("the cursor", () -> !(Boolean) get(screen, "quitting"));
+        waitFor("the cursor", () -> !(Boolean) get(screen, "keysLocked"));
     }
 
     static void waitState(int state) throws Exception {

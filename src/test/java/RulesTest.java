@@ -47,7 +47,7 @@ public class RulesTest {
     @Test
     public void linesScoreCountTimesCountLessTwoPlusLevel() throws Exception {
         set("level", 0);
-        set("hardMode", true);
+        set("diagonalLines", true);
         set("mode", 0);
         set("bonusLeft", 100);
         int[][] row3 = with(new int[][]{{2, 1}, {2, 2}, {2, 3}});
@@ -62,7 +62,7 @@ public class RulesTest {
         assertEquals(3, match(antiDiagonal, 2, 2, false));
         assertEquals("two crossing lines count the cell twice", 6, match(with(new int[][]{{4, 2}, {4, 3}, {4, 4}, {3, 3}, {5, 3}}), 3, 4, false));
         assertEquals(6, scoreOf(with(new int[][]{{4, 2}, {4, 3}, {4, 4}, {3, 3}, {5, 3}}), 3, 4));
-        set("hardMode", false);
+        set("diagonalLines", false);
         assertEquals("no diagonals past level 4", 0, match(diagonal, 2, 2, false));
         assertEquals(0, match(antiDiagonal, 2, 2, false));
         set("level", 1);
@@ -107,7 +107,7 @@ public class RulesTest {
     @Test
     public void gemTargetCountsDownPerMode() throws Exception {
         set("level", 0);
-        set("hardMode", true);
+        set("diagonalLines", true);
         int[][] row3 = with(new int[][]{{2, 1}, {2, 2}, {2, 3}});
         set("mode", 0);
         set("bonusLeft", 2);
@@ -125,7 +125,7 @@ public class RulesTest {
 
     @Test
     public void possibleMovesReachTheLastRowAndColumn() throws Exception {
-        set("hardMode", true);
+        set("diagonalLines", true);
         Phone.lay(with(new int[][]{{7, 0}, {7, 1}, {7, 3}}));
         assertEquals(1, Phone.field("possibleMoves"));
         Phone.lay(with(new int[][]{{0, 7}, {1, 7}, {3, 7}}));

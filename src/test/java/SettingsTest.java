@@ -23,7 +23,7 @@ public class SettingsTest {
         Phone.key(Phone.DOWN);
         Phone.settle();
         Phone.key(Phone.FIRE);
-        assertFalse(screen.soundOn);
+        assertFalse(screen.vibrationOn);
         assertEquals("vibrácie vyp", screen.settingsItems[1]);
         Phone.key(Phone.DOWN);
         Phone.settle();
@@ -32,6 +32,6 @@ public class SettingsTest {
 
         GameScreen again = Phone.restart();
         assertEquals(10, again.volume);
-        assertFalse(again.soundOn);
+        assertFalse(again.vibrationOn);
     }
 }
