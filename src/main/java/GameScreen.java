@@ -223,10 +223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         "späť",
         "galéria"
     };
-    /**
-     * Proportional face, bold, medium size.
-     */
-    public static final Font textFont = Font.getFont(64, 1, 0);
+    public static final Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     // --- Constructor ---
     
