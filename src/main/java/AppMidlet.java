@@ -23,7 +23,7 @@ public class AppMidlet extends MIDlet {
    public void pauseApp() {
    }
 
-   public void destroyApp(boolean ub) {
+   public void destroyApp(boolean unconditional) {
       // a running game (not the records view) is paused and saved before exit
       if(screen != null && GameScreen.gameThread != null && !screen.inRecords) {
          if(!screen.paused) screen.pauseGame();
