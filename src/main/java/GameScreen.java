@@ -2307,7 +2307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-                for (int i = effects.size() - 1; i >= 0; i--) {
+            for (int i = effects.size() - 1; i >= 0; i--) {
                 FloatingText text;
                 if (!(text = (FloatingText)effects.elementAt(i)).visible) {
                     text.visible = true;
